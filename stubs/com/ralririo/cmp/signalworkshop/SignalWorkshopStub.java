@@ -1,0 +1,79 @@
+package com.ralririo.cmp.signalworkshop;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+
+import javax.websocket.DeploymentException;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
+
+import org.glassfish.tyrus.server.Server;
+
+/**
+ * Stand-in for the Signal Workshop service, not the service itself: a websocket endpoint on "/"
+ * that runs the Forwarder handshake with a client and holds one center frequency, which GET_ATTR
+ * reads and a STATE_TRANSITION wrapping a DOUBLE_ATTR sets. All other messages are ignored.
+ * Arguments: [port (9024)] [starting center frequency (0.0)].
+ */
+@ServerEndpoint("/")
+public class SignalWorkshopStub {
+
+	//Tyrus makes one endpoint instance per connection; the value is shared by all of them.
+	static volatile double centerFreq = 0.0;
+
+	static final String forwarderStartedMsg = "{\"MessageID\":[9,1,0,1],\"Data\":{}}";
+	static final String getServicesMsg = "{\"MessageID\":[9,1,0,3],\"Data\":{}}";
+	static final String getSubscriptionsMsg = "{\"MessageID\":[9,1,0,7],\"Data\":{}}";
+	static final String doubleAttrId = "[4,0,0,2]";
+
+	@OnOpen
+	public void onOpen(Session session) throws IOException {
+		session.getBasicRemote().sendText(forwarderStartedMsg);
+	}
+
+	@OnMessage
+	public void onMessage(Session session, String messageStr) throws IOException {
+		JsonObject msg = JsonParser.parseString(messageStr).getAsJsonObject();
+		String msgId = String.valueOf(msg.get("MessageID"));
+		if(msgId.equals("[9,1,0,1]")) {
+			session.getBasicRemote().sendText(getServicesMsg);
+			session.getBasicRemote().sendText(getSubscriptionsMsg);
+		}
+		else if(msgId.equals("[4,0,0,18]") && msg.getAsJsonArray("DestID").contains(new JsonPrimitive("CenterFrequency"))) {
+			JsonObject reply = new JsonObject();
+			reply.add("MessageID", JsonParser.parseString(doubleAttrId));
+			reply.add("SenderID", msg.get("DestID"));
+			reply.add("DestID", msg.get("SenderID"));
+			JsonObject data = new JsonObject();
+			data.addProperty("d", centerFreq);
+			reply.add("Data", data);
+			session.getBasicRemote().sendText(reply.toString());
+		}
+		else if(msgId.equals("[2,0,1,7]")) {
+			JsonObject param = msg.getAsJsonObject("Data").getAsJsonArray("param").get(0).getAsJsonObject();
+			if(String.valueOf(param.get("MessageID")).equals(doubleAttrId)) {
+				centerFreq = param.getAsJsonObject("Data").get("d").getAsDouble();
+				System.out.println("Center frequency set to " + centerFreq);
+			}
+		}
+	}
+
+	static Server start(int port) throws DeploymentException {
+		Server server = new Server("localhost", port, "/", null, SignalWorkshopStub.class);
+		server.start();
+		return server;
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9024;
+		if(args.length > 1) centerFreq = Double.parseDouble(args[1]);
+		start(port);
+		System.out.println("Signal Workshop stand-in on ws://localhost:" + port + ", center frequency " + centerFreq + "; Ctrl+C stops it");
+		Thread.currentThread().join();
+	}
+}
