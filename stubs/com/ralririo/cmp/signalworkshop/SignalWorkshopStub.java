@@ -26,14 +26,11 @@ public class SignalWorkshopStub {
 	//Tyrus makes one endpoint instance per connection; the value is shared by all of them.
 	static volatile double centerFreq = 0.0;
 
-	static final String forwarderStartedMsg = "{\"MessageID\":[9,1,0,1],\"Data\":{}}";
-	static final String getServicesMsg = "{\"MessageID\":[9,1,0,3],\"Data\":{}}";
-	static final String getSubscriptionsMsg = "{\"MessageID\":[9,1,0,7],\"Data\":{}}";
 	static final String doubleAttrId = "[4,0,0,2]";
 
 	@OnOpen
 	public void onOpen(Session session) throws IOException {
-		session.getBasicRemote().sendText(forwarderStartedMsg);
+		session.getBasicRemote().sendText(ApiClient.forwarderStartedMsg);
 	}
 
 	@OnMessage
@@ -41,8 +38,8 @@ public class SignalWorkshopStub {
 		JsonObject msg = JsonParser.parseString(messageStr).getAsJsonObject();
 		String msgId = String.valueOf(msg.get("MessageID"));
 		if(msgId.equals("[9,1,0,1]")) {
-			session.getBasicRemote().sendText(getServicesMsg);
-			session.getBasicRemote().sendText(getSubscriptionsMsg);
+			session.getBasicRemote().sendText(ApiClient.getServicesMsg);
+			session.getBasicRemote().sendText(ApiClient.getSubscriptionsMsg);
 		}
 		else if(msgId.equals("[4,0,0,18]") && msg.getAsJsonArray("DestID").contains(new JsonPrimitive("CenterFrequency"))) {
 			JsonObject reply = new JsonObject();
