@@ -41,14 +41,22 @@ public class ApiClient {
 	 * True only once both the services reply and the subscriptions reply have been sent, in either
 	 * order.
 	 */
-	boolean clientSetup = false;
+	volatile boolean clientSetup = false;
 
 	double centerFreq = 0.0;
 	/**
+	 * Set with centerFreq when a reply arrives; getCenterFreq clears it before each request.
+	 */
+	boolean centerFreqReceived = false;
+	/**
 	 * Monitor for centerFreq: getCenterFreq waits on it and onMessage notifies it when a reply
-	 * arrives.
+	 * arrives, as onClose does when the connection closes.
 	 */
 	Object centerFreqObj = new Object();
+	/**
+	 * How long getCenterFreq waits for the reply.
+	 */
+	static final long replyTimeoutMs = 10000;
 	
 
 	//These strings are used to respond to the getServices and
@@ -152,6 +160,9 @@ public class ApiClient {
     public void onClose(Session userSession, CloseReason reason) {
         debugPrint("closing websocket");
         this.userSession = null;
+        synchronized(centerFreqObj) {
+        	centerFreqObj.notifyAll();
+        }
     }
 
     /**
@@ -207,6 +218,7 @@ public class ApiClient {
 		    		JsonElement dataElem = jsonObj.getAsJsonObject("Data");
 		    		// The reply's Data must hold a numeric "d", or this line throws.
 		    		centerFreq = dataElem.getAsJsonObject().get("d").getAsDouble();
+		    		centerFreqReceived = true;
 		    		centerFreqObj.notifyAll();
     			}
     		}
@@ -239,16 +251,22 @@ public class ApiClient {
         
     /**
      * Ask the service for the current center freq and wait for the reply.
+     * @throws IOException if the connection closes or no reply arrives within replyTimeoutMs
      */
-    public double getCenterFreq() {
+    public double getCenterFreq() throws IOException {
     	try {
 	    	// The request is sent while holding the monitor, and onMessage needs that monitor to
 	    	// notify, so the reply cannot arrive before wait begins.
 	    	synchronized (centerFreqObj) {
 	    		debugPrint("Sending " + getCenterFreqMsg);
+	    		centerFreqReceived = false;
 				userSession.getAsyncRemote().sendText(getCenterFreqMsg);
-		    	// No timeout: this blocks until a CenterFrequency reply arrives.
-		    	centerFreqObj.wait();
+		    	// Wait again after a spurious wakeup, until a CenterFrequency reply arrives, the
+		    	// connection closes or replyTimeoutMs passes.
+		    	long deadline = System.currentTimeMillis() + replyTimeoutMs;
+		    	while(!centerFreqReceived && userSession != null && System.currentTimeMillis() < deadline)
+		    		centerFreqObj.wait(Math.max(1, deadline - System.currentTimeMillis()));
+		    	if(!centerFreqReceived) throw new IOException("No center frequency reply");
 	    	}
     	}
     	catch(InterruptedException ie) {
@@ -278,12 +296,13 @@ public class ApiClient {
      * center frequency, updates the center frequency, and prints the results.
      */
     public static void main(String[] argv) {
+    	ApiClient cfClient = null;
     	try {
     		String URIStr;
     		if(argv.length > 0) URIStr = "ws://" + argv[0] + ":9024";
     		else URIStr = "ws://localhost:9024";
     			
-			ApiClient cfClient = new ApiClient(new URI(URIStr));
+			cfClient = new ApiClient(new URI(URIStr));
 			while(!cfClient.isSetup()) Thread.sleep(100);
 			
 			double centerFreq = cfClient.getCenterFreq();
@@ -300,6 +319,16 @@ public class ApiClient {
     	}
     	catch(IOException ioe) {
     		System.out.println("IOException " + ioe.getMessage());
+    	}
+    	finally {
+    		// Close the session, if one is open, to release the connection and its threads.
+    		Session session = (cfClient == null) ? null : cfClient.userSession;
+    		try {
+    			if(session != null) session.close();
+    		}
+    		catch(IOException ioe) {
+    			System.out.println("IOException " + ioe.getMessage());
+    		}
     	}
     }
 
