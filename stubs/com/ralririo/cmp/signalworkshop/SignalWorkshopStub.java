@@ -1,10 +1,11 @@
 package com.ralririo.cmp.signalworkshop;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.websocket.DeploymentException;
 import javax.websocket.OnMessage;
@@ -26,8 +27,6 @@ public class SignalWorkshopStub {
 	//Tyrus makes one endpoint instance per connection; the value is shared by all of them.
 	static volatile double centerFreq = 0.0;
 
-	static final String doubleAttrId = "[4,0,0,2]";
-
 	@OnOpen
 	public void onOpen(Session session) throws IOException {
 		session.getBasicRemote().sendText(ApiClient.forwarderStartedMsg);
@@ -35,15 +34,16 @@ public class SignalWorkshopStub {
 
 	@OnMessage
 	public void onMessage(Session session, String messageStr) throws IOException {
+		Gson gson = new Gson();
 		JsonObject msg = JsonParser.parseString(messageStr).getAsJsonObject();
-		String msgId = String.valueOf(msg.get("MessageID"));
-		if(msgId.equals("[9,1,0,1]")) {
+		MsgHeader msgHdr = gson.fromJson(msg, MsgHeader.class);
+		if(msgHdr.msgIdEqual(MsgHeader.FORWARDER_STARTED_ID)) {
 			session.getBasicRemote().sendText(ApiClient.getServicesMsg);
 			session.getBasicRemote().sendText(ApiClient.getSubscriptionsMsg);
 		}
-		else if(msgId.equals("[4,0,0,18]") && msg.getAsJsonArray("DestID").contains(new JsonPrimitive("CenterFrequency"))) {
+		else if(msgHdr.msgIdEqual(MsgHeader.GET_ATTR_ID) && Arrays.asList(msgHdr.DestID).contains("CenterFrequency")) {
 			JsonObject reply = new JsonObject();
-			reply.add("MessageID", JsonParser.parseString(doubleAttrId));
+			reply.add("MessageID", gson.toJsonTree(MsgHeader.DOUBLE_ATTR_ID));
 			reply.add("SenderID", msg.get("DestID"));
 			reply.add("DestID", msg.get("SenderID"));
 			JsonObject data = new JsonObject();
@@ -51,9 +51,9 @@ public class SignalWorkshopStub {
 			reply.add("Data", data);
 			session.getBasicRemote().sendText(reply.toString());
 		}
-		else if(msgId.equals("[2,0,1,7]")) {
+		else if(msgHdr.msgIdEqual(MsgHeader.STATE_TRANSITION_ID)) {
 			JsonObject param = msg.getAsJsonObject("Data").getAsJsonArray("param").get(0).getAsJsonObject();
-			if(String.valueOf(param.get("MessageID")).equals(doubleAttrId)) {
+			if(gson.fromJson(param, MsgHeader.class).msgIdEqual(MsgHeader.DOUBLE_ATTR_ID)) {
 				centerFreq = param.getAsJsonObject("Data").get("d").getAsDouble();
 				System.out.println("Center frequency set to " + centerFreq);
 			}
