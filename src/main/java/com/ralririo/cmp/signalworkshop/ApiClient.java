@@ -1,7 +1,6 @@
 package com.ralririo.cmp.signalworkshop;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -213,11 +212,9 @@ public class ApiClient {
     			// Storing and notifying under the monitor makes the new value visible to the
     			// thread woken in getCenterFreq.
     			synchronized(centerFreqObj) {
-		    		JsonParser parser = new JsonParser();
-		    		JsonObject jsonObj = parser.parse(messageStr).getAsJsonObject();
-		    		JsonElement dataElem = jsonObj.getAsJsonObject("Data");
+		    		JsonObject jsonObj = JsonParser.parseString(messageStr).getAsJsonObject();
 		    		// The reply's Data must hold a numeric "d", or this line throws.
-		    		centerFreq = dataElem.getAsJsonObject().get("d").getAsDouble();
+		    		centerFreq = jsonObj.getAsJsonObject("Data").get("d").getAsDouble();
 		    		centerFreqReceived = true;
 		    		centerFreqObj.notifyAll();
     			}
